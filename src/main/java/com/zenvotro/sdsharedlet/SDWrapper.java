@@ -35,7 +35,12 @@ class SDWrapper {
     }
 
 	private static void loadNativeLibrary() {
-		System.loadLibrary("zenvotro/bin/sd");
+		try {
+			System.loadLibrary("zenvotro/bin/sd");
+		} catch (UnsatisfiedLinkError e) {
+			// Linux refuses a directory in a library name: load sd from java.library.path.
+			System.loadLibrary("sd");
+		}
 	}
 	
 	private SDControlView controlView; 
