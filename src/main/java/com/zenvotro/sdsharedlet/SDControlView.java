@@ -220,8 +220,7 @@ public class SDControlView extends JPanel implements SharedletView, CapabilityLi
     *	Used by SDControlView to listen for actions on the toolbar.
     */
     public void actionPerformed(ActionEvent e) {
-        // CMD_SHARE_APP is never assigned to a button in setupButtons, so that branch only fires
-        // if some other component carries the command.
+        // CMD_SHARE_APP comes from the shared-application list, not from a button.
         if (e.getActionCommand().equals(CMD_RESUME)) {
             onResumePressed();
         }
@@ -546,6 +545,9 @@ public class SDControlView extends JPanel implements SharedletView, CapabilityLi
         setupButtons(buttonPanel);
 
         addToGrid(this, buttonPanel, 1, 1, 5, 2, GridBagConstraints.NONE, GridBagConstraints.CENTER, 1.0, 0.0, 0, 0, 0, 0);
+        appComboBox.setActionCommand(CMD_SHARE_APP);
+        addToGrid(this, sharedApplicationsLabel, 6, 1, 1, 2, GridBagConstraints.NONE, GridBagConstraints.CENTER, 0.0, 0.0, 0, 4, 0, 4);
+        addToGrid(this, appComboBox, 7, 1, 1, 2, GridBagConstraints.NONE, GridBagConstraints.CENTER, 0.0, 0.0, 0, 0, 0, 4);
         // These capability checks need capabilitiesManager, which initServices assigns. If that
         // lookup failed, the field is still null at this point.
         enableAnnotationButtons(canAnnotate());
@@ -565,16 +567,15 @@ public class SDControlView extends JPanel implements SharedletView, CapabilityLi
         Dimension buttonDim = new Dimension(24, 24);
         JButton unusedButton = null;
         // These parallel arrays must keep the same length and order, because index i picks the
-        // button, icon, tooltip, command and grid column. The click-to-share button is not in
-        // them.
+        // button, icon, tooltip, command and grid column.
         JButton[] buttons = {
-            showAppsButton, pauseButton, highlightButton, markerButton, clearAllButton};
+            showAppsButton, clickToShareButton, pauseButton, highlightButton, markerButton, clearAllButton};
         String[] iconfiles = {
-            SHARE_ICON_FILE, PAUSE_ICON_FILE, HIGHLIGHT_ICON_FILE, MARKER_ICON_FILE, CLEAR_ALL_ICON_FILE};
+            SHARE_ICON_FILE, CLICK_TO_SHARE_ICON_FILE, PAUSE_ICON_FILE, HIGHLIGHT_ICON_FILE, MARKER_ICON_FILE, CLEAR_ALL_ICON_FILE};
         String[] tooltips = {
-            SHOW_ALL_TOOLTIP, PAUSE_TOOLTIP, HIGHLIGHT_TOOLTIP, MARKER_TOOLTIP, CLEAR_ALL_TOOLTIP};
+            SHOW_ALL_TOOLTIP, CLICK_TO_SHARE_TOOLTIP, PAUSE_TOOLTIP, HIGHLIGHT_TOOLTIP, MARKER_TOOLTIP, CLEAR_ALL_TOOLTIP};
         String[] actions = {
-            CMD_SHOW_ALL, CMD_PAUSE, CMD_HIGHLIGHT, CMD_MARKER, CMD_CLEAR_ALL};
+            CMD_SHOW_ALL, CMD_CLICK_TO_SHARE, CMD_PAUSE, CMD_HIGHLIGHT, CMD_MARKER, CMD_CLEAR_ALL};
 
         try {
             ImageIcon icon;

@@ -144,26 +144,33 @@ public class SDNativeRenderer extends Component implements NativeRenderer
 		switch (e.getID())
 		{
 			case WindowEvent.WINDOW_OPENED:
+			for (Enumeration l = windowListeners.elements(); l.hasMoreElements();) ((WindowListener)l.nextElement()).windowOpened(e);
 			break;
 			
 			case WindowEvent.WINDOW_CLOSING:
+			for (Enumeration l = windowListeners.elements(); l.hasMoreElements();) ((WindowListener)l.nextElement()).windowClosing(e);
 			break;
 				
 			case WindowEvent.WINDOW_CLOSED:
+			for (Enumeration l = windowListeners.elements(); l.hasMoreElements();) ((WindowListener)l.nextElement()).windowClosed(e);
 			break;
 				
 			case WindowEvent.WINDOW_ICONIFIED:
+			for (Enumeration l = windowListeners.elements(); l.hasMoreElements();) ((WindowListener)l.nextElement()).windowIconified(e);
 			break;
 				
 			case WindowEvent.WINDOW_DEICONIFIED:
+			for (Enumeration l = windowListeners.elements(); l.hasMoreElements();) ((WindowListener)l.nextElement()).windowDeiconified(e);
 			break;
 				
 			case WindowEvent.WINDOW_ACTIVATED:
 			if (mainFrame != null)
 				mainFrame.setVisible(true);
+			for (Enumeration l = windowListeners.elements(); l.hasMoreElements();) ((WindowListener)l.nextElement()).windowActivated(e);
 			break;
 				
 			case WindowEvent.WINDOW_DEACTIVATED:
+			for (Enumeration l = windowListeners.elements(); l.hasMoreElements();) ((WindowListener)l.nextElement()).windowDeactivated(e);
 			break;
 				
 			default:
@@ -178,15 +185,19 @@ public class SDNativeRenderer extends Component implements NativeRenderer
 		switch (e.getID())
 		{
 			case ComponentEvent.COMPONENT_MOVED:
+			for (Enumeration l = componentListeners.elements(); l.hasMoreElements();) ((ComponentListener)l.nextElement()).componentMoved(e);
 			break;
 			
 			case ComponentEvent.COMPONENT_RESIZED:
+			for (Enumeration l = componentListeners.elements(); l.hasMoreElements();) ((ComponentListener)l.nextElement()).componentResized(e);
 			break;
 			
 			case ComponentEvent.COMPONENT_SHOWN:
+			for (Enumeration l = componentListeners.elements(); l.hasMoreElements();) ((ComponentListener)l.nextElement()).componentShown(e);
 			break;
 			
 			case ComponentEvent.COMPONENT_HIDDEN:
+			for (Enumeration l = componentListeners.elements(); l.hasMoreElements();) ((ComponentListener)l.nextElement()).componentHidden(e);
 			break;
 			
 			default:
