@@ -1,5 +1,6 @@
 package com.zenvotro.sdsharedlet;
 
+import com.zenvotro.sharedlet.LayoutService;
 import com.zenvotro.sharedlet.framework.DefaultCapabilitiesManager;
 import com.zenvotro.util.nativeutils.NativeUtilsWrapper;
 import com.zenvotro.util.nativeutils.NativeUtilsWrapper.SharedAppInfo;
@@ -79,6 +80,18 @@ public class SDControlViewTest {
         assertFalse(button("Clear All").isEnabled());
         TestClient.waitFor("the annotation end releases the marker", () -> !marker.isSelected());
         capabilities.setCapability(TestClient.MIME, SDSharedletInfo.CAP_ANNOTATION, true);
+    }
+
+    @Test
+    public void deactivatingReleasesThePressedToolAndActivatingAgainResharesTheWindows() throws Exception {
+        LayoutService layout = (LayoutService)TestClient.service("LayoutService");
+        JButton marker = button("Marker");
+        marker.doClick();
+        int count = appList.getItemCount();
+        layout.deactivateViews(TestClient.MIME);
+        assertFalse(marker.isSelected());
+        layout.activateViews(TestClient.MIME);
+        assertEquals(count + controlView.getSharedWnds().length, appList.getItemCount());
     }
 
     @Test
