@@ -130,10 +130,13 @@ public class SharedletHost implements SharedletManager, SharedletViewManager, La
         Vector ids = ((SharedletRCUtil)getInfo(mimeType)).getRoleViews(capabilitiesManager.getRole(mimeType));
         for (Enumeration e = getInfo(mimeType).getViewInfos().elements(); e.hasMoreElements();) {
             SharedletViewInfoImpl viewInfo = (SharedletViewInfoImpl)e.nextElement();
-            if (!ids.contains(viewInfo.getID()) || activeViews.contains(getView(viewInfo))) {
+            if (!ids.contains(viewInfo.getID())) {
                 continue;
             }
             SharedletView view = getView(viewInfo);
+            if (activeViews.contains(view)) {
+                continue;
+            }
             Component c = (Component)view.getRenderer("application/java").getRendering();
             frame.getContentPane().add(c, "control".equals(viewInfo.getConstraints().getPosition()) ? BorderLayout.NORTH : BorderLayout.CENTER);
             frame.validate();
