@@ -154,6 +154,10 @@ public class SDControlView extends JPanel implements SharedletView, CapabilityLi
         nativeUtilsWrapper = new NativeUtilsWrapper();
         javaViewRenderer = new JavaViewRenderer(this, this);
         initServices();
+        // This must run after initServices, because initLayout calls canAnnotate and canPresent,
+        // and both read capabilitiesManager. It must also run before the buttons are unregistered
+        // below, because setting a tooltip registers the button with the Swing manager.
+        initLayout();
 
         // Register all buttons with the Zenvotro tooltip manager ...
         ToolTipManager t = ToolTipManager.sharedInstance();
@@ -173,10 +177,6 @@ public class SDControlView extends JPanel implements SharedletView, CapabilityLi
         att.registerComponent(highlightButton);
         att.registerComponent(markerButton);
         att.registerComponent(clearAllButton);
-
-        // This must run after initServices, because initLayout calls canAnnotate and canPresent,
-        // and both read capabilitiesManager.
-        initLayout();
     }
 
     public void activate() {

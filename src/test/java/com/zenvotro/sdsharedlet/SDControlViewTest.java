@@ -6,10 +6,12 @@ import com.zenvotro.util.nativeutils.NativeUtilsWrapper;
 import com.zenvotro.util.nativeutils.NativeUtilsWrapper.SharedAppInfo;
 
 import java.net.URL;
+import java.util.Arrays;
 
 import javax.swing.Icon;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
+import javax.swing.ToolTipManager;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -42,6 +44,11 @@ public class SDControlViewTest {
     private static SharedAppInfo share(String name) throws Exception {
         sharedlet.loadDocument(TestClient.document(name, name));
         return (SharedAppInfo)appList.getSelectedItem();
+    }
+
+    @Test
+    public void theSwingManagerShowsNoSecondToolTip() {
+        assertFalse(Arrays.asList(button("Marker").getMouseListeners()).contains(ToolTipManager.sharedInstance()));
     }
 
     @Test
