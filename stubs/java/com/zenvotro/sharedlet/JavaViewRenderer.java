@@ -6,11 +6,9 @@ import java.awt.Component;
  * Stand-in for the client's sharedlet framework: renders a view by a Swing component of its own.
  */
 public class JavaViewRenderer implements SharedletViewRenderer {
-    private SharedletView view;
     private Component component;
 
     public JavaViewRenderer(SharedletView view, Component component) {
-        this.view = view;
         this.component = component;
     }
 
