@@ -31,8 +31,7 @@ public class SDControlViewTest {
     @BeforeClass
     public static void startClient() throws Exception {
         sharedlet = TestClient.start("Host");
-        sharedlet.loadDocument(TestClient.document("first.txt", "1"));
-        controlView = (SDControlView)sharedlet.getMyView("Shared Display");
+        controlView = TestClient.activateViews(sharedlet);
         appList = (JComboBox)TestClient.find(controlView, JComboBox.class, null);
         capabilities = (DefaultCapabilitiesManager)TestClient.service("CapabilitiesManager");
     }

@@ -20,8 +20,7 @@ public class SDCurAppsDialogTest {
     @Test
     public void shareSharesTheSelectedApplicationAndWithoutOneTheDialogStaysOpen() throws Exception {
         SDSharedlet sharedlet = TestClient.start("Host");
-        sharedlet.loadDocument(TestClient.document("first.txt", "1"));
-        SDControlView controlView = (SDControlView)sharedlet.getMyView("Shared Display");
+        SDControlView controlView = TestClient.activateViews(sharedlet);
         int id = new NativeUtilsWrapper().launch(new File(TestClient.document("running.txt", "r").toURI()).getPath());
 
         ((JButton)TestClient.find(controlView, JButton.class, "Show All Applications")).doClick();

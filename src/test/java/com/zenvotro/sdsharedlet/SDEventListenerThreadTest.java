@@ -19,8 +19,7 @@ public class SDEventListenerThreadTest {
     public static void startClient() throws Exception {
         pat = new TestClient.Peer("pat");
         sharedlet = TestClient.start("Host");
-        sharedlet.loadDocument(TestClient.document("first.txt", "1"));
-        controlView = (SDControlView)sharedlet.getMyView("Shared Display");
+        controlView = TestClient.activateViews(sharedlet);
         presentationView = (SDPresentationView)controlView.getPresentationView();
     }
 

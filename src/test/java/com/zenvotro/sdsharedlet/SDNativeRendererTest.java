@@ -3,6 +3,7 @@ package com.zenvotro.sdsharedlet;
 import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Point;
+import java.awt.Robot;
 import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
 import java.util.Arrays;
@@ -21,11 +22,11 @@ public class SDNativeRendererTest {
     @BeforeClass
     public static void startClient() throws Exception {
         SDSharedlet sharedlet = TestClient.start("Host");
-        controlView = (SDControlView)sharedlet.getMyView("Shared Display");
         frame = (JFrame)Arrays.stream(Frame.getFrames()).filter(f -> f instanceof JFrame).findFirst().get();
+        new Robot().waitForIdle();
         frame.setLocation(120, 80);
         TestClient.waitFor("the frame has moved", () -> frame.getLocationOnScreen().x == 120);
-        sharedlet.loadDocument(TestClient.document("first.txt", "1"));
+        controlView = TestClient.activateViews(sharedlet);
         renderer = (SDNativeRenderer)((SDPresentationView)controlView.getPresentationView()).getRenderer("application/java");
     }
 

@@ -16,7 +16,7 @@ public class SDPresentationViewParticipantTest {
     @BeforeClass
     public static void startClient() throws Exception {
         presenter = new TestClient.Peer("presenter");
-        TestClient.start("Participant").loadDocument(TestClient.document("first.txt", "1"));
+        TestClient.activateViews(TestClient.start("Participant"));
     }
 
     @Test

@@ -11,7 +11,7 @@ public class SDPresentationViewTest {
     public void aFullUpdateRequestIsAnsweredToThatUserOnlyAndItsDiffCopyToEveryone() throws Exception {
         TestClient.Peer pat = new TestClient.Peer("pat");
         TestClient.Peer quinn = new TestClient.Peer("quinn");
-        TestClient.start("Host").loadDocument(TestClient.document("first.txt", "1"));
+        TestClient.activateViews(TestClient.start("Host"));
 
         pat.requestFullUpdate();
         TestClient.waitFor("the diff copy reaches everyone",

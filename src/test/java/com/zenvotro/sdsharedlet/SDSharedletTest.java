@@ -20,8 +20,7 @@ public class SDSharedletTest {
     @BeforeClass
     public static void startClient() throws Exception {
         sharedlet = TestClient.start("Host");
-        sharedlet.loadDocument(TestClient.document("first.txt", "1"));
-        controlView = (SDControlView)sharedlet.getMyView("Shared Display");
+        controlView = TestClient.activateViews(sharedlet);
     }
 
     private static int running() {

@@ -43,6 +43,12 @@ class TestClient {
         return (SDSharedlet)manager.getSharedlet(manager.getInfo(MIME));
     }
 
+    /** Loads a first document, which activates the views, and gives the control view. */
+    static SDControlView activateViews(SDSharedlet sharedlet) throws Exception {
+        sharedlet.loadDocument(document("first.txt", "1"));
+        return (SDControlView)sharedlet.getMyView("Shared Display");
+    }
+
     static Object service(String name) throws Exception {
         return ContextManager.getInitialContext().lookup("services/" + name);
     }
