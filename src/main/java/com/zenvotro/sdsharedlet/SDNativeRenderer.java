@@ -59,18 +59,20 @@ public class SDNativeRenderer extends Component implements NativeRenderer
 	{
 		// A -1 leaves that coordinate unchanged, so this call moves the window only and keeps its
 		// current size.
-		sdWrapper.SetPosition(pt.x, pt.y, -1, -1, true);
+		if (sdWrapper != null)
+			sdWrapper.SetPosition(pt.x, pt.y, -1, -1, true);
 	}
 	
 	public void setDimension(Dimension dim)
 	{
-		sdWrapper.SetPosition(-1, -1, dim.width, dim.height, true);
+		if (sdWrapper != null)
+			sdWrapper.SetPosition(-1, -1, dim.width, dim.height, true);
 	}
 	
 	public void setVisible(boolean b)
 	{
 		// With all four coordinates at -1, this call changes only the shown or hidden state.
-		if(!sdWrapper.SetPosition(-1, -1, -1, -1, b))		
+		if(sdWrapper == null || !sdWrapper.SetPosition(-1, -1, -1, -1, b))		
 		{
 			log("!!!!!!!!!!!!!!!! SetVisible failed !!!!!!!!!!!!!!!!!");
 		}
@@ -266,7 +268,9 @@ public class SDNativeRenderer extends Component implements NativeRenderer
 	public void setBounds(int x, int y, int width, int height)
 	{
 		// The parent is cached on the first call. If there is no parent yet, the call is ignored,
-		// because the position is taken from the parent's screen location, not from x and y.
+		// because the position is taken from the parent's screen location, not from x and y. While
+		// the parent is not showing only the size is set; the main frame listener places the window
+		// when the frame is shown.
 		if(parent == null)
 		{
 			parent = getParent();
@@ -277,7 +281,8 @@ public class SDNativeRenderer extends Component implements NativeRenderer
 			}
 		}
 			
-		setLocation(parent.getLocationOnScreen());
+		if(parent.isShowing())
+			setLocation(parent.getLocationOnScreen());
 		setDimension( new Dimension(width, height));
 	}
 
@@ -334,12 +339,13 @@ public class SDNativeRenderer extends Component implements NativeRenderer
 	{
 		log ("<<<<<<<<<<<<< addNotify called >>>>>>>>>>>>>>>>");
 		// super.addNotify comes first so the parent hierarchy is attached before getParent and
-		// getLocationOnScreen are used. getLocationOnScreen throws if the parent is not showing.
+		// getLocationOnScreen are used. getLocationOnScreen throws if the parent is not showing, as
+		// when the frame is packed before it is shown, so the position then waits for the frame.
 		super.addNotify();
 		parent = getParent();
 		mainFrame = getMainFrame((Component)this);
 		
-		if(sdWrapper != null)
+		if(sdWrapper != null && parent.isShowing())
 		{
 			Rectangle rect = parent.getBounds();
 			Point pt = parent.getLocationOnScreen();
@@ -350,9 +356,9 @@ public class SDNativeRenderer extends Component implements NativeRenderer
 			LogManager.log("SDNativeRenderer" , "Failed to set SD Position");
 		
 		// The top-level frame's title is passed to the native side to identify the parent window.
-		// This requires getMainFrame to have found a JFrame.
+		// This requires getMainFrame to have found a JFrame. Without a wrapper nothing is set.
 		String cap = mainFrame.getTitle();
-		if(!sdWrapper.setParent(cap))
+		if(sdWrapper == null || !sdWrapper.setParent(cap))
 			log("********** cannot set parent in native ***********");
 		else
 			log("********** parent set in native successfully ***********");
@@ -374,7 +380,7 @@ public class SDNativeRenderer extends Component implements NativeRenderer
 			}
 			public void componentShown(ComponentEvent e)
 			{
-				setVisible(true);
+				setLocation(parent.getLocationOnScreen());
 			}
 		};//anonymous class
 		mainFrame.addComponentListener(mainFrameListener);
@@ -444,9 +450,8 @@ public class SDNativeRenderer extends Component implements NativeRenderer
 		log ("<<<<<<<<<<<<< removeNotify called >>>>>>>>>>>>>>>>");
 		super.removeNotify();
 		mainFrame.removeComponentListener(mainFrameListener);
-		// Only the direct parent and the main frame are detached here. The ancestors that
-		// addListenersToParents registered on are not covered by this removal.
-		parent.removeComponentListener(parentsListener);
+		// The parents' listener comes off every ancestor that addListenersToParents put it on.
+		for (Container p = parent; p != null; p = p.getParent()) p.removeComponentListener(parentsListener);
 		mainFrame.removeWindowListener(mainFrameWindowListener);
 	}
 	void refresh(){}

@@ -86,6 +86,7 @@ public class SDPresentationView implements SharedletView, GMS_MessageListener
             wrapper = controlView.getSDWrapper();
             nativeRenderer = new SDNativeRenderer( wrapper);
         }
+        addWindowListeners();
         
         // INITIALISE THE SERVICES OF SHAREDLET FRAMEWORK
         initServices();
@@ -94,11 +95,13 @@ public class SDPresentationView implements SharedletView, GMS_MessageListener
     public void activate()
     {
         logInfo("activate: called ");
+        if(controlView == null) {
+            logInfo("### activate: no SDControl view, nothing to activate ");
+            return;
+        }
         wrapper.init( );
         // Create the event listener thread
         listenerThread = new SDEventListenerThread(publisher, stream, wrapper, this, controlView);
-        
-        addWindowListeners();
         
         // Get the deployment descriptor properties to check on
         // the token to be shared and the inputcontrol capability

@@ -10,9 +10,12 @@ import java.util.Arrays;
 import java.util.Vector;
 
 import javax.swing.JFrame;
+import javax.swing.JPanel;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
 
 public class SDNativeRendererTest {
     private static JFrame frame;
@@ -49,6 +52,40 @@ public class SDNativeRendererTest {
         });
         controlView.getSDWrapper().SetPosition(30, 40, -1, -1, true);
         TestClient.waitFor("the listener is told the new location", () -> moves.contains(new Point(30, 40)));
+        renderer.toFront();
+    }
+
+    @Test
+    public void aRendererPackedBeforeItsFrameShowsIsPlacedWhenItShows() throws Exception {
+        JFrame other = new JFrame("packed first");
+        other.setLocation(300, 250);
+        other.getContentPane().add(new SDNativeRenderer(controlView.getSDWrapper()));
+        other.pack();
+        other.setVisible(true);
+        try {
+            TestClient.waitFor("placed at its parent once shown",
+                    () -> renderer.getLocation().equals(other.getContentPane().getLocationOnScreen()));
+        } finally {
+            new Robot().waitForIdle();
+            other.dispose();
+            renderer.toFront();
+        }
+    }
+
+    @Test
+    public void removingTheRendererTakesItsListenerOffEveryAncestor() throws Exception {
+        JFrame other = new JFrame("add and remove");
+        other.setVisible(true);
+        new Robot().waitForIdle();
+        JPanel panel = new JPanel();
+        other.getContentPane().add(panel);
+        int listeners = other.getComponentListeners().length;
+        SDNativeRenderer added = new SDNativeRenderer(controlView.getSDWrapper());
+        panel.add(added);
+        panel.remove(added);
+        assertEquals(listeners, other.getComponentListeners().length);
+        assertEquals(0, other.getContentPane().getComponentListeners().length);
+        other.dispose();
         renderer.toFront();
     }
 }
