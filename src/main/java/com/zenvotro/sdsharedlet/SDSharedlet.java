@@ -16,6 +16,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.URL;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Properties;
@@ -215,6 +217,11 @@ public class SDSharedlet extends DefaultSharedletImpl {
         String protocol = url.getProtocol();
         String path = url.getFile().replace('/', (System.getProperty("file.separator")).charAt(0));
         if (protocol.equalsIgnoreCase("file")) {
+            // The path is percent-decoded, a '+' in it stays a plus, and a path that is not
+            // percent-encoded (a bare '%') is kept as it is.
+            try {
+                path = URLDecoder.decode(path.replace("+", "%2B"), StandardCharsets.UTF_8);
+            } catch (IllegalArgumentException e) {}
             String host = url.getHost();
             if (host.equals(""))
                 return path;

@@ -43,6 +43,15 @@ public class SDSharedletTest {
     }
 
     @Test
+    public void aPercentEncodedPathIsDecodedAndAPlusKept() throws Exception {
+        URL url = TestClient.document("my notes+1.txt", "hello");
+        int shared = controlView.getSharedWnds().length;
+        sharedlet.loadDocument(url);
+        assertEquals(0, TestClient.closeMessageDialogs().size());
+        assertEquals(shared + 1, controlView.getSharedWnds().length);
+    }
+
+    @Test
     public void anUnusableDocumentShowsAnErrorAndSharesNothing() throws Exception {
         URL[] urls = {new File(System.getProperty("java.io.tmpdir"), "missing.txt").toURI().toURL(),
                 new URL("http://localhost/notes.txt"), TestClient.document("data.xyz", "x")};
