@@ -110,7 +110,7 @@ class SDEventListenerThread implements Runnable {
 
     private Thread thread;
 
-    private int state;
+    private volatile int state;
 
     private SDWrapper wrapper;
 
@@ -161,9 +161,9 @@ class SDEventListenerThread implements Runnable {
     // RFU_INTERVAL_MS.milliseconds.
     private class RFUThread implements Runnable {
 
-        private Thread worker;
+        private volatile Thread worker;
 
-        private boolean stopped;
+        private volatile boolean stopped;
 
         RFUThread() {
             stopped = true;
@@ -177,7 +177,8 @@ class SDEventListenerThread implements Runnable {
         public void run() {
             log("RFU thread started ...");
             int ms_elapsed = 0;
-            while (!stopped) {
+            // A worker that a later beginThread replaced leaves too, so only one keeps the timer.
+            while (!stopped && worker == Thread.currentThread()) {
                 try {
                     Thread.sleep(100);
                     if (ms_elapsed >= RFU_INTERVAL_MS) {
@@ -218,10 +219,12 @@ class SDEventListenerThread implements Runnable {
         		return;
         	
         	case STATE_SUSPENDED:
-	            // Parks here until resumeThread or stopThread calls notify on this same object.
+	            // Parks here until resumeThread or stopThread calls notify on this same object. The
+	            // state is read again under the lock, so a notify sent before the wait is not lost.
 	            synchronized (this) {
 	                try {
-	                    wait();
+	                    if (state == STATE_SUSPENDED)
+	                        wait();
 	                } catch (InterruptedException ie) {
 	                    log("interrupted while waiting ...");
 	                }
