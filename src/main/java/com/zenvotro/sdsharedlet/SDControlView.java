@@ -346,7 +346,7 @@ public class SDControlView extends JPanel implements SharedletView, CapabilityLi
     private Point calculateDialogPosition() {
         // The layout service is needed only as a gate here. If it cannot be found, or there is no
         // main frame, the dialog is placed at (0,0).
-        if (layoutService == null && (!lookupLayoutService() || mainFrame == null)) {
+        if ((layoutService == null && !lookupLayoutService()) || mainFrame == null) {
             logMessage("######### calculateDialogPos: cannot get Layout Service ###########");
             return new Point(0, 0);
         }
