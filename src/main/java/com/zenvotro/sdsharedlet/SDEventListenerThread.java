@@ -36,43 +36,43 @@ class SDEventListenerThread implements Runnable {
         
     // FIELDS =====================================================================
 
-	private static final int EVENT_CODE_0_A = 0;
+	private static final int NO_QUEUED_EVENT = 0;
 
-    private static final int EVENT_CODE_0_B = 0;
+    private static final int WND_ACTIVATED = 0;
 
-    private static final int EVENT_CODE_1 = 1;
+    private static final int WND_CLOSED = 1;
 
-    private static final int EVENT_CODE_2 = 2;
+    private static final int WND_CLOSING = 2;
 
-    private static final int EVENT_CODE_3 = 3;
+    private static final int WND_DEACTIVATED = 3;
 
-    private static final int EVENT_CODE_4 = 4;
+    private static final int WND_DEICONIFIED = 4;
 
-    private static final int EVENT_CODE_5 = 5;
+    private static final int WND_ICONIFIED = 5;
 
-    private static final int EVENT_CODE_6 = 6;
+    private static final int WND_OPENED = 6;
 
-    private static final int EVENT_CODE_7 = 7;
+    private static final int WND_HIDDEN = 7;
 
-    private static final int EVENT_CODE_8 = 8;
+    private static final int WND_MOVED = 8;
 
-    private static final int EVENT_CODE_9 = 9;
+    private static final int WND_RESIZED = 9;
 
-    private static final int EVENT_CODE_10 = 10;
+    private static final int WND_SHOWN = 10;
 
     private static final int EVENT_CODE_11 = 11;
 
     private static final int EVENT_CODE_1_A = 1;
     
-    private static final int EVENT_CODE_2_A = 2;
+    private static final int EVENT_FULL_UPDATE = 2;
     
     private static final int EVENT_CODE_3_A = 3;
     
     private static final int EVENT_CODE_6_A = 6;
 
-    private static final int EVENT_CODE_7_A = 7;
+    private static final int EVENT_ANNOTATION_END = 7;
     
-    private static final int EVENT_CODE_9_A = 9;
+    private static final int EVENT_WINDOW = 9;
     
     static final int RFU_USER_REQUEST = 102;
     
@@ -250,20 +250,20 @@ class SDEventListenerThread implements Runnable {
             eventBuf = wrapper.getQueuedEvent();
             // The first byte is a status: zero means the native queue is empty. The second byte
             // selects the event kind.
-            if (eventBuf[0] == EVENT_CODE_0_A) {
+            if (eventBuf[0] == NO_QUEUED_EVENT) {
             	// no more queued events
             	return;
             }
             switch (eventBuf[1]) {
-            case EVENT_CODE_2_A:
+            case EVENT_FULL_UPDATE:
             	processFullUpdateEvent(eventBuf);
                 break;
 
-            case EVENT_CODE_7_A:
+            case EVENT_ANNOTATION_END:
                 controlView.endAnnotation();
                 break;
 
-            case EVENT_CODE_9_A:
+            case EVENT_WINDOW:
                 processWindowEvent(eventBuf);
                 break;
 
@@ -287,59 +287,59 @@ class SDEventListenerThread implements Runnable {
         evtID = SDNativeRenderer.byteArrToInt(eventBuf, 2);
         switch (evtID) {
 
-        case EVENT_CODE_0_A:
+        case WND_ACTIVATED:
             renderer.setWindowEvent(new WindowEvent(dummyWnd,
                     WindowEvent.WINDOW_ACTIVATED), eventBuf);
             break;
 
-        case EVENT_CODE_1:
+        case WND_CLOSED:
             // A close event also deactivates the Shared Display views before the renderer is told.
             deactivateControlView();
             renderer.setWindowEvent(new WindowEvent(dummyWnd,
                     WindowEvent.WINDOW_CLOSED), eventBuf);
             break;
 
-        case EVENT_CODE_2:
+        case WND_CLOSING:
             renderer.setWindowEvent(new WindowEvent(dummyWnd,
                     WindowEvent.WINDOW_CLOSING), eventBuf);
             break;
 
-        case EVENT_CODE_3:
+        case WND_DEACTIVATED:
             renderer.setWindowEvent(new WindowEvent(dummyWnd,
                     WindowEvent.WINDOW_DEACTIVATED), eventBuf);
             break;
 
-        case EVENT_CODE_4:
+        case WND_DEICONIFIED:
             renderer.setWindowEvent(new WindowEvent(dummyWnd,
                     WindowEvent.WINDOW_DEICONIFIED), eventBuf);
             break;
 
-        case EVENT_CODE_5:
+        case WND_ICONIFIED:
             renderer.setWindowEvent(new WindowEvent(dummyWnd,
                     WindowEvent.WINDOW_ICONIFIED), eventBuf);
             break;
 
-        case EVENT_CODE_6:
+        case WND_OPENED:
             renderer.setWindowEvent(new WindowEvent(dummyWnd,
                     WindowEvent.WINDOW_OPENED), eventBuf);
             break;
 
-        case EVENT_CODE_7:
+        case WND_HIDDEN:
             renderer.setComponentEvent(new ComponentEvent(dummySource,
                     ComponentEvent.COMPONENT_HIDDEN), eventBuf);
             break;
 
-        case EVENT_CODE_8:
+        case WND_MOVED:
             renderer.setComponentEvent(new ComponentEvent(dummySource,
                     ComponentEvent.COMPONENT_MOVED), eventBuf);
             break;
 
-        case EVENT_CODE_9:
+        case WND_RESIZED:
             renderer.setComponentEvent(new ComponentEvent(dummySource,
                     ComponentEvent.COMPONENT_RESIZED), eventBuf);
             break;
 
-        case EVENT_CODE_10:
+        case WND_SHOWN:
             renderer.setComponentEvent(new ComponentEvent(dummySource,
                     ComponentEvent.COMPONENT_SHOWN), eventBuf);
             break;
