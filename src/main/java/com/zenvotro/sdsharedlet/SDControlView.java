@@ -310,7 +310,7 @@ public class SDControlView extends JPanel implements SharedletView, CapabilityLi
         if (!clickToShareButton.isSelected()) {
             applyPressedBorder(clickToShareButton);
             clickToShareButton.setSelected(true);
-            sdWrapper.ClickToShare(0, 0);
+            sdWrapper.ClickToShare(0, SDWrapper.CTS_DEFAULT);
         }
     }
 
@@ -375,9 +375,8 @@ public class SDControlView extends JPanel implements SharedletView, CapabilityLi
             currentApp = j;
             String name = j.getName();
             int i = j.getId();
-            // The second argument to ClickToShare is 3 here, while the click-to-share button
-            // passes (0,0).
-            sdWrapper.ClickToShare(i, 3);
+            // The chosen app is already shared, so it is only activated.
+            sdWrapper.ClickToShare(i, SDWrapper.CTS_ACTIVATE);
         }
     }
 
@@ -707,10 +706,9 @@ public class SDControlView extends JPanel implements SharedletView, CapabilityLi
         }
         Integer appId = null;
         SharedAppInfo item = null;
-        // The command codes come from the native side: 0 adds, 1 activates, 2 removes, 4 means
-        // closed and 5 means cancelled. Codes 4 and 5 are only logged.
+        // The command codes come from the native side. Closed and cancelled are only logged.
         switch (nCommand) {
-        case 0:
+        case SDWrapper.COMMAND_APP_SHARED:
             logMessage("updateApplication: Adding application : " + name);
             item = new SharedAppInfo(id, name);
             // If an id is added twice, the table keeps the newer entry, but the combo box holds
@@ -726,7 +724,7 @@ public class SDControlView extends JPanel implements SharedletView, CapabilityLi
 
             break;
 
-        case 2:
+        case SDWrapper.COMMAND_APP_UNSHARED:
             logMessage("updateApplication: Removing application : " + name);
             appId = new Integer(id);
             if (removeUrlEnabled) {
@@ -744,7 +742,7 @@ public class SDControlView extends JPanel implements SharedletView, CapabilityLi
             }
             break;
 
-        case 1:
+        case SDWrapper.COMMAND_APP_ACTIVATED:
             logMessage("updateApplication: Activating application : " + name);
             appId = new Integer(id);
             item = (SharedAppInfo)appsById.get(appId);
@@ -761,12 +759,12 @@ public class SDControlView extends JPanel implements SharedletView, CapabilityLi
             }
             break;
 
-        case 4:
+        case SDWrapper.COMMAND_APP_CLOSED:
             logMessage("updateApplication: application closed: " + name);
 
             break;
 
-        case 5:
+        case SDWrapper.COMMAND_APP_SHARECANCELED:
             logMessage("updateApplication: application share cancelled: " + name);
 
             break;

@@ -117,7 +117,7 @@ public class SDCurAppsDialog extends JDialog {
             int id = (((NativeUtilsWrapper.SharedAppInfo) selectedApp).getId());
             log("----------- Calling Click to share on wnd ["
                     + id + "] -----------");
-            wrapper.ClickToShare(id, 1);
+            wrapper.ClickToShare(id, SDWrapper.CTS_SHARE);
             return true;
         }
         return false;

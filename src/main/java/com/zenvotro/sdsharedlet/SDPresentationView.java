@@ -185,7 +185,7 @@ public class SDPresentationView implements SharedletView, GMS_MessageListener
         logInfo("######### restoring apps ["+sharedWindows.length+"] ");
         for(int indx = 0; indx < sharedWindows.length; indx++) {
             logInfo("######### restoring app ["+sharedWindows[indx]+"] ");
-            if(!wrapper.ClickToShare(sharedWindows[indx], 1))
+            if(!wrapper.ClickToShare(sharedWindows[indx], SDWrapper.CTS_SHARE))
                // Turn the app back to OFF state ...
                 sdSharedlet.removeURL(new Integer(sharedWindows[indx]));
             else 
@@ -195,7 +195,7 @@ public class SDPresentationView implements SharedletView, GMS_MessageListener
         // Now finally set the hilite
         int wnd = controlView.getLastActivatedWnd();
         if(wnd != 0)
-             wrapper.ClickToShare( wnd, 3); 
+             wrapper.ClickToShare( wnd, SDWrapper.CTS_ACTIVATE); 
     }
 
     public SharedletViewRenderer getRenderer(String requestedMIME)
@@ -259,7 +259,7 @@ public class SDPresentationView implements SharedletView, GMS_MessageListener
                          UserID user = (UserID)objMsg.getObject();
                          logInfo("!!!!!!!!! Host sending RFU for user ["+user.getID()+"] !!!!!!!!!!!");
                          addToRFUQue(user);
-                         listenerThread.requestFullUpdate(102);
+                         listenerThread.requestFullUpdate(SDEventListenerThread.RFU_USER_REQUEST);
                      }
                 }
                 catch(GXO_Exception e) {
