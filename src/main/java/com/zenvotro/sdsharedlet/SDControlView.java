@@ -160,23 +160,23 @@ public class SDControlView extends JPanel implements SharedletView, CapabilityLi
         initLayout();
 
         // Register all buttons with the Zenvotro tooltip manager ...
-        ToolTipManager t = ToolTipManager.sharedInstance();
+        ToolTipManager swingToolTipManager = ToolTipManager.sharedInstance();
         // The tooltips use a 2000 ms initial delay. Each button is first unregistered from the
         // shared Swing manager so that two managers do not both show its tooltip.
-        ZenvotroToolTipManager att = new ZenvotroToolTipManager();
-        att.setInitialDelay(2000);
-        t.unregisterComponent(pauseButton);
-        t.unregisterComponent(clickToShareButton);
-        t.unregisterComponent(showAppsButton);
-        t.unregisterComponent(highlightButton);
-        t.unregisterComponent(markerButton);
-        t.unregisterComponent(clearAllButton);
-        att.registerComponent(pauseButton);
-        att.registerComponent(clickToShareButton);
-        att.registerComponent(showAppsButton);
-        att.registerComponent(highlightButton);
-        att.registerComponent(markerButton);
-        att.registerComponent(clearAllButton);
+        ZenvotroToolTipManager toolTipManager = new ZenvotroToolTipManager();
+        toolTipManager.setInitialDelay(2000);
+        swingToolTipManager.unregisterComponent(pauseButton);
+        swingToolTipManager.unregisterComponent(clickToShareButton);
+        swingToolTipManager.unregisterComponent(showAppsButton);
+        swingToolTipManager.unregisterComponent(highlightButton);
+        swingToolTipManager.unregisterComponent(markerButton);
+        swingToolTipManager.unregisterComponent(clearAllButton);
+        toolTipManager.registerComponent(pauseButton);
+        toolTipManager.registerComponent(clickToShareButton);
+        toolTipManager.registerComponent(showAppsButton);
+        toolTipManager.registerComponent(highlightButton);
+        toolTipManager.registerComponent(markerButton);
+        toolTipManager.registerComponent(clearAllButton);
     }
 
     public void activate() {
@@ -364,19 +364,16 @@ public class SDControlView extends JPanel implements SharedletView, CapabilityLi
         pCenter.x = pMainFramePos.x + (dialogPos.x - pMainFramePos.x) / 2;
         pCenter.y = pMainFramePos.y + (dialogPos.y - pMainFramePos.y) / 2;
         Dimension dialogSize = curAppsDialog.getDimension();
-        Point pDialogPos = new Point(pCenter.x - dialogSize.width / 2, pCenter.y - dialogSize.height / 2);
-        return pDialogPos;
+        return new Point(pCenter.x - dialogSize.width / 2, pCenter.y - dialogSize.height / 2);
     }
 
     private void onShareSelectedApp() {
-        SharedAppInfo j = (SharedAppInfo)appComboBox.getSelectedItem();
+        SharedAppInfo app = (SharedAppInfo)appComboBox.getSelectedItem();
         // Reference comparison: choosing the app that is already current does not share it again.
-        if (j != null && currentApp != j) {
-            currentApp = j;
-            String name = j.getName();
-            int i = j.getId();
+        if (app != null && currentApp != app) {
+            currentApp = app;
             // The chosen app is already shared, so it is only activated.
-            sdWrapper.ClickToShare(i, SDWrapper.CTS_ACTIVATE);
+            sdWrapper.ClickToShare(app.getId(), SDWrapper.CTS_ACTIVATE);
         }
     }
 
@@ -429,9 +426,9 @@ public class SDControlView extends JPanel implements SharedletView, CapabilityLi
     /**
     *	Returns the renderer which will render our view. 
     */
-    public SharedletViewRenderer getRenderer(String pTitle) {
-        // Only the "application/java" renderer type is supported. Any other title gets null.
-        if (pTitle.equals("application/java")) {
+    public SharedletViewRenderer getRenderer(String requestedMIME) {
+        // Only the "application/java" renderer type is supported. Any other type gets null.
+        if (requestedMIME.equals("application/java")) {
             return javaViewRenderer;
         }
         return null;
@@ -554,8 +551,8 @@ public class SDControlView extends JPanel implements SharedletView, CapabilityLi
         try {
             // The icons are loaded as resources relative to this class. If loading fails, the
             // error is logged and the pause icons stay null.
-            pauseIcon = new ImageIcon(StreamUtil.inputStreamToBytes(loadClass("com.zenvotro.sdsharedlet.SDControlView").getResourceAsStream(PAUSE_ICON_FILE)));
-            pausePressedIcon = new ImageIcon(StreamUtil.inputStreamToBytes(loadClass("com.zenvotro.sdsharedlet.SDControlView").getResourceAsStream(PAUSE_PRESSED_ICON_FILE)));
+            pauseIcon = new ImageIcon(StreamUtil.inputStreamToBytes(SDControlView.class.getResourceAsStream(PAUSE_ICON_FILE)));
+            pausePressedIcon = new ImageIcon(StreamUtil.inputStreamToBytes(SDControlView.class.getResourceAsStream(PAUSE_PRESSED_ICON_FILE)));
         }
         catch (Exception ex) {
             logError("Error: loading button image icons: ", ex);
@@ -564,7 +561,6 @@ public class SDControlView extends JPanel implements SharedletView, CapabilityLi
 
     private void setupButtons(Container parent) {
         Dimension buttonDim = new Dimension(24, 24);
-        JButton unusedButton = null;
         // These parallel arrays must keep the same length and order, because index i picks the
         // button, icon, tooltip, command and grid column.
         JButton[] buttons = {
@@ -580,14 +576,6 @@ public class SDControlView extends JPanel implements SharedletView, CapabilityLi
             ImageIcon icon;
             // Mouse adapter will be used for all buttons so define it here.
             MouseAdapter mAdapt = new MouseAdapter() {
-                // Inside the adapter, `this` is the adapter itself. This field keeps the outer
-                // view so resetBorder can be called on it.
-                private final SDControlView controlView;// link to outer class for callbacks
-
-                {
-                    this.controlView = SDControlView.this;
-                }
-
                 // mouse entered
                 public void mouseEntered(MouseEvent me) {
                     JButton j = (JButton)me.getSource();
@@ -605,7 +593,7 @@ public class SDControlView extends JPanel implements SharedletView, CapabilityLi
                 public void mouseExited(MouseEvent me) {
                     JButton b = (JButton)me.getSource();
                     if (!b.isSelected()) {
-                        if (b.isEnabled()) controlView.resetBorder(b);
+                        if (b.isEnabled()) resetBorder(b);
                     }
                 }
             };
@@ -613,7 +601,7 @@ public class SDControlView extends JPanel implements SharedletView, CapabilityLi
             // Setup buttons
             for (int i = 0; i < buttons.length; i++) {
                 // Icon
-                icon = new ImageIcon(StreamUtil.inputStreamToBytes(loadClass("com.zenvotro.sdsharedlet.SDControlView").getResourceAsStream(iconfiles[i])));
+                icon = new ImageIcon(StreamUtil.inputStreamToBytes(SDControlView.class.getResourceAsStream(iconfiles[i])));
                 buttons[i].setIcon(icon);
                 // Border
                 resetBorder(buttons[i]);
@@ -865,7 +853,7 @@ public class SDControlView extends JPanel implements SharedletView, CapabilityLi
         return true;
     }
 
-    SharedletView getMyView(String title) throws Exception {
+    SharedletView getMyView(String viewName) throws Exception {
 
         SharedletViewInfo svi = null;
         // The info and view manager are cached after the first successful load.
@@ -885,7 +873,7 @@ public class SDControlView extends JPanel implements SharedletView, CapabilityLi
             SharedletViewInfo currentSVI = (SharedletViewInfo)e.nextElement();
 
             // Views are matched by ID, and the first match wins.
-            if (currentSVI.getID().equals(title)) {
+            if (currentSVI.getID().equals(viewName)) {
                 svi = currentSVI;
                 break;
             }
@@ -893,13 +881,11 @@ public class SDControlView extends JPanel implements SharedletView, CapabilityLi
 
         // if view info was not found, throw an exception.
         if (svi == null) {
-            throw new Exception("### getMyView: cannot get view named [" + title + "]");
+            throw new Exception("### getMyView: cannot get view named [" + viewName + "]");
         }
 
         // if view info found, get the view from the SharedletViewManager.
-        SharedletView sv = sharedletViewManager.getView(svi);
-
-        return sv;
+        return sharedletViewManager.getView(svi);
     }
 
     private void logError(String msg, Exception ex) {
@@ -908,17 +894,6 @@ public class SDControlView extends JPanel implements SharedletView, CapabilityLi
 
     private void logMessage(String msg) {
         LogManager.log("SDSharedlet::SDControlView", msg);
-    }
-
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException x) {
-            // A missing class becomes an Error, so the catch blocks in initLayout and setupButtons
-            // do not catch it.
-            throw new NoClassDefFoundError(x.getMessage());
-        }
     }
 
 }
