@@ -49,9 +49,9 @@ class SDWrapper {
 	 * Forwards to the control view. Instances built with the no-argument constructor have none, so
 	 * this call would throw NullPointerException on them.
 	 */
-	public void updateApplication(int index, String cmd, int subCommand)  {
+	public void updateApplication(int id, String name, int command)  {
 		
-		controlView.updateApplication(index, cmd, subCommand);
+		controlView.updateApplication(id, name, command);
 		
 	}
 
@@ -99,9 +99,9 @@ class SDWrapper {
 
     public native boolean PostEvent(byte data[]);
 
-    public native boolean RequestFullUpdate(int reqWnd);
+    public native boolean RequestFullUpdate(int reqType);
 
-    public native boolean EnableInputControl(boolean enable, long reqWnd);
+    public native boolean EnableInputControl(boolean enable, long token);
 
     public native boolean ClickToShare(int reqWnd, int nMode);
 
