@@ -211,10 +211,9 @@ public class SDNativeRenderer extends Component implements NativeRenderer
 	{
 		try
 		{
-			String cap = "Shared Display";
 			// The cast throws if the view found is not an SDControlView. That exception, like any
 			// lookup failure, is logged and reported as false.
-			controlView = (SDControlView)getMyView(cap);
+			controlView = (SDControlView)getMyView("Shared Display");
 			return true;
 		}
 		catch (Exception e)
@@ -343,7 +342,7 @@ public class SDNativeRenderer extends Component implements NativeRenderer
 		// when the frame is packed before it is shown, so the position then waits for the frame.
 		super.addNotify();
 		parent = getParent();
-		mainFrame = getMainFrame((Component)this);
+		mainFrame = getMainFrame(this);
 		
 		if(sdWrapper != null && parent.isShowing())
 		{
@@ -499,7 +498,7 @@ public class SDNativeRenderer extends Component implements NativeRenderer
 		return false;
 	}
 	
-	SharedletView getMyView(String str) throws Exception
+	SharedletView getMyView(String viewName) throws Exception
 	{		
 		SharedletViewInfo viewInfo = null;
 		if ((sharedletInfo == null) || (viewManager == null))
@@ -525,7 +524,7 @@ public class SDNativeRenderer extends Component implements NativeRenderer
 		{
 			SharedletViewInfo vi = (SharedletViewInfo)i.nextElement();
 			// Views are matched by exact ID, and the first match wins.
-			if(vi.getID().equals(str))
+			if(vi.getID().equals(viewName))
 			{
 				viewInfo = vi;
 				break;
@@ -534,11 +533,10 @@ public class SDNativeRenderer extends Component implements NativeRenderer
 
 		if (viewInfo == null)
 		{
-			throw new Exception("### getMyView: cannot get view named [" + str+ "]");
+			throw new Exception("### getMyView: cannot get view named [" + viewName+ "]");
 		}
 		
-		SharedletView view	= viewManager.getView(viewInfo);
-		return view;
+		return viewManager.getView(viewInfo);
 	}// getMyView
 	
 	

@@ -254,8 +254,8 @@ public class SDPresentationView implements SharedletView, GMS_MessageListener
                 try {
                      GMS_ObjectMessage objMsg = (GMS_ObjectMessage)messageIn;
                      logInfo("!!!!!!!!!!!!! Host got the object message !!!!!!!!!!!!!!");
-                     String type1 = (String)((GMS_Message)objMsg).getProperty(REQUEST_PROPERTY);
-                     if(type1.equals("<RUF>")) { // Request for update full
+                     String request = (String)((GMS_Message)objMsg).getProperty(REQUEST_PROPERTY);
+                     if(request.equals("<RUF>")) { // Request for update full
                          UserID user = (UserID)objMsg.getObject();
                          logInfo("!!!!!!!!! Host sending RFU for user ["+user.getID()+"] !!!!!!!!!!!");
                          addToRFUQue(user);
@@ -309,7 +309,7 @@ public class SDPresentationView implements SharedletView, GMS_MessageListener
             subscriber = stream.createSubscriber();
 
             // Set the messageListener for the messages
-            subscriber.setMessageListener( (GMS_MessageListener)this);
+            subscriber.setMessageListener( this);
 
             // Get the Capabilities manager for checking the Roles of the user
             capabilitiesManager = (CapabilitiesManager)ic.lookup("services/CapabilitiesManager");
@@ -325,7 +325,7 @@ public class SDPresentationView implements SharedletView, GMS_MessageListener
             
             // Get the Sharedlet manager service
            sharedletManager = (SharedletManager)ic.lookup("services/SharedletManager");
-	   sdSharedlet = (SDSharedlet)(Object)sharedletManager.getSharedlet(sharedletManager.getInfo("application/x-sharedlet-sd"));
+	   sdSharedlet = (SDSharedlet)sharedletManager.getSharedlet(sharedletManager.getInfo("application/x-sharedlet-sd"));
 
             // Get the sessionManager for the myUser info
            sessionManager = (SessionManager)ic.lookup("services/SessionManager");

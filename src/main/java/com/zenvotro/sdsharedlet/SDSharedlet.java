@@ -89,8 +89,7 @@ public class SDSharedlet extends DefaultSharedletImpl {
 		// is still what is launched. Redirects skip the duplicate check and are never stored in
 		// the table, so each load launches a fresh window.
 		if(filePath.endsWith(".url")) {
-			String tmpurl = getActualURL(file);
-			urlstr = tmpurl;
+			urlstr = getActualURL(file);
 			isredirect = true;
 		} else
 			urlstr = url.toString();
@@ -159,8 +158,7 @@ public class SDSharedlet extends DefaultSharedletImpl {
 					e.hasMoreElements();) {
 				String key = (String)e.nextElement();
 				if(key.equalsIgnoreCase("URL")) {
-					String value = urlfile.getProperty(key);
-					return value;
+					return urlfile.getProperty(key);
 				}
 					
 			}
